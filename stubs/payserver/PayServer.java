@@ -1,5 +1,4 @@
-// Stand-in of the pay server, JDK only: it takes orders at the pay_url of sdkconfig.json and answers
-// with a new order_no and the res_client_* fields for WeChat, or refuses one without partner_app_id.
+// Stand-in of the pay server, JDK only: it answers orders at sdkconfig.json's pay_url.
 package payserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -48,7 +47,6 @@ public class PayServer {
 						json.append(",\"res_client_").append(field.getKey()).append("\":\"").append(field.getValue()).append('"');
 					}
 					signed.append("key=").append(System.getProperty("pay.key", "stand-in-key"));
-					// An MD5 of the fields and the key.
 					String sign = UUID.nameUUIDFromBytes(signed.toString().getBytes("UTF-8")).toString().replace("-", "");
 					json.append(",\"res_client_sign\":\"").append(sign.toUpperCase()).append('"');
 					answer = "{\"result\":0,\"msg\":\"ok\",\"data\":" + json + "}}";

@@ -209,10 +209,10 @@ public class WeChatPayMethod extends PayMethod {
         ApplicationInfo info;
         try {
             info = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            // Read from the manifest meta-data key "wechatappid". If the package lookup fails, a
+            // Read from the manifest meta-data key "wechatappid". Without the package or its meta-data, a
             // toast is shown and the last value read, possibly null, is returned.
             clientWeChatAppID = info.metaData.getString("wechatappid");
-        } catch (PackageManager.NameNotFoundException e) {
+        } catch (PackageManager.NameNotFoundException | NullPointerException e) {
             e.printStackTrace();
             Toast.makeText(context,"please set the appid in manifest",Toast.LENGTH_LONG).show();
         }

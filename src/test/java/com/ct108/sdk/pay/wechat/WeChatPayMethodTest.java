@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,7 +59,6 @@ public class WeChatPayMethodTest {
 		shadowOf(app.getPackageManager()).installPackage(info);
 	}
 
-	/** Returns the intent that started WeChat, or null if the game got an answer. */
 	private Intent pay() throws InterruptedException {
 		installWeChat();
 		method.doPay(new Hashtable<String, String>());
@@ -115,6 +115,14 @@ public class WeChatPayMethodTest {
 
 		assertNull(pay());
 		assertEquals(Arrays.asList("-1 partner_app_id is missing"), results);
+	}
+
+	@Test
+	public void withoutMetaDataTheUserIsToldToSetTheAppId() throws Exception {
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+
+		assertNull(pay());
+		assertEquals("please set the appid in manifest", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -49,7 +49,7 @@ public class WXPayPreviousActivity extends Activity implements IWXAPIEventHandle
 		Log.d(TAG, "onPayFinish, errCode = " + resp.errCode);
 		//微信App返回结果，5为支付类型的响应
 		if (resp.getType() == 5) {
-			Log.d(TAG, "errStr=" + resp.errStr + ";code=" + String.valueOf(resp.errCode));
+			Log.d(TAG, "errStr=" + resp.errStr + ";code=" + resp.errCode);
 			int result = -1;		
 		    try{
 		    	String msg = "支付成功";
